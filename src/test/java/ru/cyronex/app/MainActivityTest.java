@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -21,10 +22,13 @@ import android.webkit.WebView;
 
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.getcapacitor.MessageHandler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -48,10 +52,10 @@ public class MainActivityTest {
 	}
 
 	// Sends a call from the page through the bridge's message handler and runs it to the end.
-	static String callFromPage(MainActivity activity, String pluginId, String method, String options) throws Exception {
+	static String callFromPage(MainActivity activity, String pluginId, String method, String options) {
 		WebView webView = activity.getBridge().getWebView();
-		Object handler = shadowOf(webView).getJavascriptInterface("androidBridge");
-		handler.getClass().getMethod("postMessage", String.class).invoke(handler, "{\"type\":\"message\",\"callbackId\":\"7\",\"pluginId\":\""
+		MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+		handler.postMessage("{\"type\":\"message\",\"callbackId\":\"7\",\"pluginId\":\""
 			+ pluginId + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
 			if (looper.getThread().getName().equals("CapacitorPlugins")) shadowOf(looper).idle();
@@ -62,10 +66,11 @@ public class MainActivityTest {
 
 	@Test
 	public void launchBuildsBridgeLoadsSiteAndCreatesChannels() {
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		manager.createNotificationChannel(new NotificationChannel("plan", "old", NotificationManager.IMPORTANCE_LOW));
 		MainActivity activity = launch(null).get();
 		assertNotNull(activity.getBridge().getPlugin("ThemeBars"));
 		assertEquals("https://site.example", lastUrl(activity));
-		NotificationManager manager = activity.getSystemService(NotificationManager.class);
 		assertNotNull(manager.getNotificationChannel("reminders"));
 		assertNotNull(manager.getNotificationChannel("plan_status"));
 		assertNull(manager.getNotificationChannel("plan"));
@@ -138,7 +143,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void themeBarsPaintsSavesAndRepaintsOnNextLaunch() throws Exception {
+	public void themeBarsPaintsSavesAndRepaintsOnNextLaunch() {
 		MainActivity activity = launch(null).get();
 		assertTrue(callFromPage(activity, "ThemeBars", "setBackground", "{\"color\":\"#eeeeee\"}").contains("\"success\":true"));
 		assertPainted(activity, 0xffeeeeee, false);
@@ -150,7 +155,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void themeBarsRejectsBadColourAndKeepsThemeBars() throws Exception {
+	public void themeBarsRejectsBadColourAndKeepsThemeBars() {
 		MainActivity activity = launch(null).get();
 		int themeBar = activity.getWindow().getStatusBarColor();
 		for (String options : new String[] {"{\"color\":\"red-ish\"}", "{}"}) {

@@ -59,9 +59,9 @@ public class ThemeBarsPlugin extends Plugin {
 		activity.getWindow().getDecorView().post(() -> apply(activity, color, dark));
 	}
 
-	private static void apply(Activity activity, int color, boolean dart) {
+	private static void apply(Activity activity, int color, boolean dark) {
 		Window window = activity.getWindow();
-		 View decor = window.getDecorView();
+		View decor = window.getDecorView();
 		decor.setBackgroundColor(color);
 		window.setStatusBarColor(color);
 		window.setNavigationBarColor(color);
@@ -76,7 +76,7 @@ public class ThemeBarsPlugin extends Plugin {
 
 		// dark theme: light bar icons; light theme: dark bar icons
 		WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decor);
-		controller.setAppearanceLightStatusBars(!dart);
-		controller.setAppearanceLightNavigationBars(!dart);
+		controller.setAppearanceLightStatusBars(!dark);
+		controller.setAppearanceLightNavigationBars(!dark);
 	}
 }

@@ -159,7 +159,7 @@ final class Notifications {
 	// Posts nothing on Android 13+ unless POST_NOTIFICATIONS has been granted
 	private static void notify(Context context, String tag, int id, NotificationCompat.Builder notification) {
 		createChannels(context);
-		if (Build.VERSION.SDK_INT >= 33
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}

@@ -7,6 +7,7 @@
 package ru.cyronex.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
@@ -44,13 +45,13 @@ public class ThemeBarsPlugin extends Plugin {
 		getActivity().runOnUiThread(() -> apply(getActivity(), color, dark));
 
 		// remembered so restore() can apply it on the next launch
-		getContext().getSharedPreferences(PREFS, 0).edit()
+		getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
 			.putInt("color", color).putBoolean("dark", dark).apply();
 		call.resolve();
 	}
 
 	static void restore(Activity activity) {
-		SharedPreferences prefs = activity.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		// If nothing has been saved, the theme's default bars are left as they are.
 		if (!prefs.contains("color")) return;
 		int color = prefs.getInt("color", Color.WHITE);

@@ -121,7 +121,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void resumeRedrawsAndPauseFlushesCookies() {
+	public void resumeAfterPauseRedrawsWebView() {
 		ActivityController<MainActivity> controller = launch(null);
 		WebView webView = controller.get().getBridge().getWebView();
 		controller.pause();
